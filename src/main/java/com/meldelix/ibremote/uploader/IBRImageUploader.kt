@@ -79,7 +79,7 @@ class IBRImageUploader(val context: ReactApplicationContext) : ReactContextBaseJ
     fun sendEventToJS(eventName: String, params: WritableMap) {
       reactContext
         ?.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-        .emit(eventName, params)
+        ?.emit(eventName, params)
     }
 
   }

@@ -40,6 +40,7 @@ class IBRUploadJob(
         conn.setRequestProperty("content-type", "application/octet-stream")
         conn.useCaches = true
         conn.requestMethod = "POST"
+        conn.doOutput = true
 
         // Only the file name of filePath is used. The file is opened from the app's private files
         // directory.

@@ -113,7 +113,12 @@ class VideoFrameCaptureJob(private val context: Context, private val promise: Pr
       h
     )
 
-    return result.array()
+    // The bytes are copied out: a direct buffer's array() throws on the JVM, and on Android its data
+    // starts at an alignment offset.
+    return ByteArray(size).also {
+      result.rewind()
+      result.get(it)
+    }
   }
 
   fun rotateBitmap(bitmap: Bitmap, rotation: Int) : IBRResult<Bitmap> {
