@@ -47,7 +47,7 @@ class LiveInspectExample {
       js.events.forEach { (name, data) -> println("event $name ${(data as ReadableMap).toHashMap()}") }
       println("captured file: ${File(path).length()} bytes")
       server.uploads.values.forEach {
-        println("server stored ${it.file.length()} bytes for ?${it.query} with headers ${it.headers}")
+        println("server stored ${it.file.length()} bytes for ?${it.query} with headers ${it.headers.toMap()}")
       }
     }
   }
