@@ -72,6 +72,7 @@ class IBRUploadJob(
             len
           )
         }
+        stream.close()
         conn.getOutputStream().flush()
         conn.getOutputStream().close()
 

@@ -21,9 +21,9 @@ import java.util.UUID
 
 /**
  * Single-use job that settles its promise once: it resolves with the saved JPEG's path, or rejects
- * when rotation fails.
+ * when rotation or writing the file fails.
  */
-class VideoFrameCaptureJob(private val context: Context, private val promise: Promise) {
+class VideoFrameCaptureJob(private val context: Context, val promise: Promise) {
   fun onFrameCaptured(buffer: I420Buffer, deviceOrientation: Int) {
     Log.i("VideoFrameCaptureJob", "Capturing frame")
 
@@ -69,7 +69,13 @@ class VideoFrameCaptureJob(private val context: Context, private val promise: Pr
     // A random name gives each capture its own file in the app's private files directory.
     val filename = UUID.randomUUID().toString() + ".jpg"
     val outputStream2 = context.openFileOutput(filename, Context.MODE_PRIVATE)
-    outputStream2.write(jpegOutputStream.toByteArray())
+    val writeResult = IBRResult.tryCatch { outputStream2.write(jpegOutputStream.toByteArray()) }
+
+    if (isErr(writeResult)) {
+      outputStream2.close()
+      promise.reject("E_WRITE", "Could not write file")
+      return
+    }
 
     outputStream.flush()
     outputStream.close()

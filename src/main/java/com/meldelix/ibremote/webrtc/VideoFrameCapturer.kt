@@ -70,15 +70,25 @@ class VideoFrameCapturer(context: Context) : VideoSink {
 
       if (buffer != null) {
         job.onFrameCaptured(buffer, deviceOrientation)
+      } else {
+        job.promise.reject("E_CONVERSION", "Could not convert frame to I420")
       }
 
-      // The job is cleared even when the I420 conversion returned null, so each request is tried
-      // on one frame only.
+      // The job is cleared even when the I420 conversion returned null (its promise is rejected),
+      // so each request is tried on one frame only.
       this.captureJob = null
     }
   }
 
   fun captureFrame(promise: Promise) {
-    captureJob = VideoFrameCaptureJob(context, promise)
+    // Locked like onFrame. A request still waiting for a frame is rejected, as the new one replaces it.
+    synchronized(this) {
+      captureJob?.promise?.reject("E_REPLACED", "A newer captureFrame call replaced this one")
+      captureJob = VideoFrameCaptureJob(context, promise)
+    }
+  }
+
+  fun release() {
+    orientationEventListener.disable()
   }
 }

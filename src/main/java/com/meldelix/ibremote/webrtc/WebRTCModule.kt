@@ -20,4 +20,10 @@ class WebRTCModule(context: ReactApplicationContext) : ReactContextBaseJavaModul
   fun captureFrame(promise: Promise) {
     videoFrameCapturer.captureFrame(promise)
   }
+
+  // The React instance is going away: the capturer's orientation listener is unregistered.
+  override fun invalidate() {
+    videoFrameCapturer.release()
+    super.invalidate()
+  }
 }

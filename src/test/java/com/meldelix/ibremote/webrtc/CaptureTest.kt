@@ -91,4 +91,27 @@ class CaptureTest {
     CameraStandIn.sendFrame(module.videoFrameCapturer, picture(8, 8))
     assertEquals(1, jpegs().size)
   }
+
+  @Test
+  fun aCaptureStillWaitingIsRejectedWhenANewerOneReplacesIt() {
+    val module = module()
+    val waiting = JsPromise()
+    module.captureFrame(waiting.promise)
+
+    capture(module, 8, 8)
+
+    assertEquals("E_REPLACED", waiting.error!!["code"])
+    assertEquals(1, jpegs().size)
+  }
+
+  @Test
+  fun invalidatingTheModuleUnregistersTheOrientationListener() {
+    sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+    val module = module()
+    assertEquals(1, sensors.listeners.size)
+
+    module.invalidate()
+
+    assertTrue(sensors.listeners.isEmpty())
+  }
 }
