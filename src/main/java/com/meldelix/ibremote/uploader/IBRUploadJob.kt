@@ -48,7 +48,7 @@ class IBRUploadJob(
         // The total size is the denominator for progress. For an empty file the loop exits at once
         // and sends no progress event.
         val len = stream.channel.size()
-        val buffer = ByteArray(8192)
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         var progress = 0L
 
         while (true) {
@@ -60,8 +60,7 @@ class IBRUploadJob(
           }
 
           Log.i("IBRUploadJob", "[$uuid] looping")
-          val dataToWrite = byteCount
-          conn.getOutputStream().write(buffer, 0, dataToWrite)
+          conn.outputStream.write(buffer, 0, byteCount)
           progress += byteCount
 
           // Sent after each chunk. For example, two 8192-byte chunks of a 32768-byte file give a
@@ -73,11 +72,11 @@ class IBRUploadJob(
           )
         }
         stream.close()
-        conn.getOutputStream().flush()
-        conn.getOutputStream().close()
+        conn.outputStream.flush()
+        conn.outputStream.close()
 
         // Reading the response code completes the request.
-        val response = conn.getResponseCode()
+        val response = conn.responseCode
         conn.disconnect()
 
         // Any code other than 200, including other 2xx codes, fails the job. onDone is skipped, so
