@@ -61,18 +61,18 @@ class VideoFrameCaptureJob(private val context: Context, val promise: Promise) {
     }
 
     Log.i("VideoFrameCaptureJob", "Compressing JPEG")
-    val rot = (rotateResult as Ok<Bitmap>).value
+    val rotatedBitmap = (rotateResult as Ok<Bitmap>).value
     val jpegOutputStream = ByteArrayOutputStream()
-    rot.compress(Bitmap.CompressFormat.JPEG, 100, jpegOutputStream)
+    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpegOutputStream)
 
     Log.i("VideoFrameCaptureJob", "Writing bitmap to file")
     // A random name gives each capture its own file in the app's private files directory.
     val filename = UUID.randomUUID().toString() + ".jpg"
-    val outputStream2 = context.openFileOutput(filename, Context.MODE_PRIVATE)
-    val writeResult = IBRResult.tryCatch { outputStream2.write(jpegOutputStream.toByteArray()) }
+    val fileOutputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)
+    val writeResult = IBRResult.tryCatch { fileOutputStream.write(jpegOutputStream.toByteArray()) }
 
     if (isErr(writeResult)) {
-      outputStream2.close()
+      fileOutputStream.close()
       promise.reject("E_WRITE", "Could not write file")
       return
     }
@@ -80,8 +80,8 @@ class VideoFrameCaptureJob(private val context: Context, val promise: Promise) {
     outputStream.flush()
     outputStream.close()
 
-    outputStream2.flush()
-    outputStream2.close()
+    fileOutputStream.flush()
+    fileOutputStream.close()
 
     // This is the path of the file just written under the same name.
     val file = context.getFileStreamPath(filename)
