@@ -11,51 +11,48 @@ import org.webrtc.VideoSink
 /**
  * A sink that captures only the next frame after captureFrame is called.
  */
-class VideoFrameCapturer(context: Context) : VideoSink {
-  private var context: Context
+class VideoFrameCapturer(private val context: Context) : VideoSink {
   private var captureJob: VideoFrameCaptureJob? = null
   private val orientationEventListener: OrientationEventListener
 
   private var deviceOrientation = 0
 
   init {
-    this.context = context
-
     orientationEventListener = object : OrientationEventListener(context, SensorManager.SENSOR_DELAY_UI) {
       // Only readings within 5 degrees of 0, 90, 180 or 270 change the value. Any other angle
       // keeps the last one, and 180 counts as upright (0).
       override fun onOrientationChanged(orientation: Int) {
         if (orientation == ORIENTATION_UNKNOWN) {
-          deviceOrientation = 0;
+          deviceOrientation = 0
           return
         }
 
         if (orientation > 355 || orientation < 5) {
-          deviceOrientation = 0;
+          deviceOrientation = 0
           return
         }
 
         if (orientation > 85 && orientation < 95) {
-          deviceOrientation = 90;
-          return;
+          deviceOrientation = 90
+          return
         }
 
         if (orientation > 175 && orientation < 185) {
-          deviceOrientation = 0;
-          return;
+          deviceOrientation = 0
+          return
         }
 
         if (orientation > 265 && orientation < 275) {
-          deviceOrientation = -90;
-          return;
+          deviceOrientation = -90
+          return
         }
       }
     }
 
     if (orientationEventListener.canDetectOrientation()) {
-      orientationEventListener.enable();
+      orientationEventListener.enable()
     } else {
-      orientationEventListener.disable();
+      orientationEventListener.disable()
     }
   }
 
